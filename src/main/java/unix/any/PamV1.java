@@ -471,10 +471,11 @@ public class PamV1 extends CollectorV2 {
 		boolean followIncludes)
 		throws IOException {
 		File includedFile;
-		// The set holds the base names that parsePAMFile registers. A relative include such as
-		// "common-auth" matches an already parsed /etc/pam.d/common-auth. A repeat is logged and
-		// not parsed, which stops endless recursion.
-		if (!alreadyProcessed.contains(includedFilePath)) {
+		// The set holds the base names of the files in the current include chain, registered by
+		// parsePAMFile. A relative include such as "common-auth" or an absolute one such as
+		// /etc/pam.d/common-auth matches a /etc/pam.d/common-auth still being parsed. A repeat is
+		// logged and not parsed, which stops endless recursion.
+		if (!alreadyProcessed.contains(new File(includedFilePath).getName())) {
 			includedFile = findModuleFile(file, includedFilePath);
 			if(includedFile != null){
 				parsePAMFile(includedFile, messages, serviceName, desiredType,followIncludes);
@@ -820,7 +821,8 @@ public class PamV1 extends CollectorV2 {
 		}
 		finally {
 			// Runs on every path, including open and read failures, so each entry() has a matching
-			// exit().
+			// exit(). The name leaves the include chain, so a later include of this file is parsed.
+			alreadyProcessed.remove(file.getName());
 			exit(this, "parsePAMFile");
 
 			try {
@@ -936,11 +938,20 @@ public class PamV1 extends CollectorV2 {
 							new Object[] { element.getAbsolutePath()});
 					}
 
-					if (element.listFiles().length != 0) {
+					File[] list = element.listFiles();
+					if (list == null) {
+						// the directory cannot be listed
+						logMessage(
+							"HCVHC0022W",
+							"com.ibm.jac.msg.CollectorMessages",
+							"An error occurred opening the file {0}.",
+							new Object[] { element.getAbsolutePath()});
+					}
+					else if (list.length != 0) {
 						s = new HashSet();
 						// Every entry is taken whatever its name, and subdirectories are expanded
 						// too.
-						s.addAll(Arrays.asList(element.listFiles()));
+						s.addAll(Arrays.asList(list));
 
 						// find the files within that directory
 						resultFileSet.addAll(getFileNames(s, alreadyProcessed));

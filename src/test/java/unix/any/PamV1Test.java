@@ -126,6 +126,14 @@ public class PamV1Test {
 		assertEquals(4, entries.size());
 		assertTrue(((String) entries.get(2)).endsWith(", 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, pam_c.so, null]"));
 		assertEquals(Arrays.asList(new String[] { "[" + svc + ", " + svc + ", 0, nowhere]" }), rows(messages[1]));
+
+		// a file included again later in the chain is parsed again; absolute includes of each other stop
+		File a = new File(dir, "a"), b = new File(dir, "b");
+		write(a, "auth include common-auth\naccount include " + b + "\n");
+		write(b, "account include " + a + "\naccount include common-auth\n");
+		entries = rows(execute(new String[] { "FILES=" + a, "EXPAND_INCLUDE_CTRL=true" })[0]);
+		assertEquals(6, entries.size());
+		assertEquals("[" + a + ", " + dir + "/common-auth, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, pam_d.so, null]", entries.get(5));
 	}
 
 	@Test
