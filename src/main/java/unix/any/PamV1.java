@@ -887,11 +887,11 @@ public class PamV1 extends CollectorV2 {
 	 * private helper method that resolves all given files and directories
 	 * to the File objects of the files they contain.
 	 * @param candidates is a set of File objects (files or directories)
-	 * @param alreadyProcessed a set of canonical File objects of directories already listed,
+	 * @param listedDirectories a set of canonical File objects of directories already listed,
 	 *        used to prevent a directory from being processed twice
 	 * @return a HashSet of File objects
 	 */
-	private HashSet getFileNames(HashSet candidates, HashSet alreadyProcessed) {
+	private HashSet getFileNames(HashSet candidates, HashSet listedDirectories) {
 		File element;
 		HashSet resultFileSet = new HashSet();
 
@@ -910,7 +910,7 @@ public class PamV1 extends CollectorV2 {
 						// through a link is listed once. This also stops endless recursion through
 						// links to parent directories. If the canonical path cannot be resolved,
 						// the directory is still listed.
-						if (alreadyProcessed.contains(element.getCanonicalFile())) {
+						if (listedDirectories.contains(element.getCanonicalFile())) {
 							log.debug(
 								"The directory "
 									+ element.getAbsolutePath()
@@ -921,7 +921,7 @@ public class PamV1 extends CollectorV2 {
 							continue;
 						}
 						else
-							alreadyProcessed.add(element.getCanonicalFile());
+							listedDirectories.add(element.getCanonicalFile());
 
 					} catch (IOException ioex1) {
 						log.debug(
@@ -954,7 +954,7 @@ public class PamV1 extends CollectorV2 {
 						s.addAll(Arrays.asList(list));
 
 						// find the files within that directory
-						resultFileSet.addAll(getFileNames(s, alreadyProcessed));
+						resultFileSet.addAll(getFileNames(s, listedDirectories));
 					}
 					else {
 						// the directory exists but is empty
