@@ -512,7 +512,7 @@ public class PamV1 extends CollectorV2 {
 
 		String pamType, control;
 		String currentLine = null, restLine = "";
-		int liczbaBledow = 0;
+		int numberOfErrors = 0;
 		int lineNumber = 0;
 		int validRowCount = 0;
 
@@ -581,8 +581,8 @@ public class PamV1 extends CollectorV2 {
 
 							//tokenize the line keeping blank as the delimiter
 							st = new StringTokenizer(currentLine);
-							int ztokens = st.countTokens();
-							if (ztokens == 0) {
+							int tokenCount = st.countTokens();
+							if (tokenCount == 0) {
 								continue;
 							}
 
@@ -590,7 +590,7 @@ public class PamV1 extends CollectorV2 {
 							Object[] data = new Object[15];
 							// The service name and file name are chosen before the token count
 							// check, because skipped-line rows need the service. On non-Linux
-							// systems the service token is consumed here, but ztokens was counted
+							// systems the service token is consumed here, but tokenCount was counted
 							// before, so it still includes it.
 							if (serviceName != null) {
 								//parsing an included file: use the service name of the including file
@@ -622,10 +622,10 @@ public class PamV1 extends CollectorV2 {
 							}
 
 							// check if current line is not corrupted
-							if (liczbaBledow != fixableReader.getNumberOfErrors()) {
+							if (numberOfErrors != fixableReader.getNumberOfErrors()) {
 								// number of errors changed, current line is malformed
-								liczbaBledow = fixableReader.getNumberOfErrors();
-								// liczbaBledow holds the cumulative count. Any rise since the last
+								numberOfErrors = fixableReader.getNumberOfErrors();
+								// numberOfErrors holds the cumulative count. Any rise since the last
 								// check marks the current line, including bad bytes in joined
 								// continuation lines.
 								proceedInvalidLine(
@@ -639,8 +639,8 @@ public class PamV1 extends CollectorV2 {
 							}
 
 							// check if current line has right number of tokens
-							if ((isLinux && ztokens < 2)
-								|| (!isLinux && ztokens < 4)) {
+							if ((isLinux && tokenCount < 2)
+								|| (!isLinux && tokenCount < 4)) {
 								// Linux needs at least type and control, or "@include path". Other
 								// systems need service, type, control and module path. So on Linux
 								// only, a missing module path is caught later.
