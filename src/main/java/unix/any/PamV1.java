@@ -177,7 +177,6 @@ public class PamV1 extends CollectorV2 {
 	 * @return Object[] [0] = config directory or file to search for (HashSet of File) and [1] = indicator to follow INCLUDES (Boolean)
 	 */
 	private Object[] processParameters() throws CollectorException {
-		Object[] resultArray;
 		Vector fileValue = null;
 		Vector ctlBooleans = null;
 
@@ -225,9 +224,7 @@ public class PamV1 extends CollectorV2 {
 		// only the 'include' control, never '@include'.
 		Boolean followIncludes = (Boolean) ctlBooleans.elementAt(0);
 
-		resultArray = new Object[] { configFiles, followIncludes };
-
-		return resultArray;
+		return new Object[] { configFiles, followIncludes };
 	}
 
 	/**
@@ -1017,7 +1014,7 @@ public class PamV1 extends CollectorV2 {
 					// the file is a link, remember its target
 					pointedFiles.add(f.getCanonicalPath());
 				}
-			} catch (java.io.IOException ioex) {
+			} catch (IOException ioex) {
 				log.debug(
 					"An error occurred opening the file "
 						+ f.getAbsolutePath()
