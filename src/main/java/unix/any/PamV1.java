@@ -52,7 +52,7 @@ public class PamV1 extends CollectorV2 {
 	// maximum size to use when creating Strings to store back in the DB
 	private static final int MAX_STRING_SIZE = 256;
 
-	// names of files already parsed, used to detect 'include' loops
+	// base names of the files in the current include chain, used to detect 'include' loops
 	private HashSet alreadyProcessed = new HashSet();
 
 	//table definition
